@@ -69,6 +69,12 @@ public class MainActivity extends AppCompatActivity {
         resetGame();
     }
 
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroy();
+    }
+
     void playSound(int id) {
         MediaPlayer mp = MediaPlayer.create (getApplicationContext(), id);
         if (mp != null) {

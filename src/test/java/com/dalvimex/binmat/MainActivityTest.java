@@ -72,6 +72,9 @@ public class MainActivityTest {
         timerButton.performClick();
         idle(1400);
         assertScreen("3.60", "110", R.color.blue, R.color.black, R.raw.def);
+        activity.recreate();
+        idle(5040);
+        assertScreen("3.60", "110", R.color.blue, R.color.black, R.raw.start);
     }
 
     @Test
