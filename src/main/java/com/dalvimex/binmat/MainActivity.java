@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        timerButton = (Button) findViewById(R.id.timerButton);
-        turnButton = (Button) findViewById(R.id.turnButton);
+        timerButton = findViewById(R.id.timerButton);
+        turnButton = findViewById(R.id.turnButton);
         bg = findViewById(R.id.bg);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/WhiteRabbit.ttf");
