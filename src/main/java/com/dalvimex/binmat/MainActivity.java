@@ -127,8 +127,7 @@ public class MainActivity extends AppCompatActivity {
         if (curr < 0.00) {
             changeTurn();
         } else {
-            String elapsed = String.format(Locale.getDefault(), "%.2f", curr);
-            timerButton.setText(elapsed);
+            timerButton.setText(String.format(Locale.getDefault(), "%.2f", curr));
         }
     }
 
